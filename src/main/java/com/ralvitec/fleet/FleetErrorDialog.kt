@@ -1,0 +1,9 @@
+package com.ralvitec.fleet
+
+/**
+ * Holds the title and message for one error dialog.
+ */
+data class FleetErrorDialog(
+  val title: String,
+  val message: String
+)

@@ -1,0 +1,8 @@
+package com.ralvitec.fleet
+
+/**
+ * Maps every item to null and ignores its argument.
+ */
+private object JobItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,16 @@
+package com.ralvitec.fleet
+
+import android.content.Context
+import android.net.Uri
+import com.ralvitec.fleet.pod.PodPhotoProcessor
+import com.ralvitec.fleet.pod.PreparedPodPhoto
+
+/**
+ * The journey ID is passed through to PodPhotoProcessor.prepare with the app context.
+ */
+private fun MainViewModel.preparePodPhoto(journeyId: String, uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app as Context, journeyId, uri)
+/**
+ * The fixed "company-logo" key takes the journey ID's place, so logos go through the same pipeline
+ * as delivery photos.
+ */
+private fun MainViewModel.prepareCompanyLogoPhoto(uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app as Context, "company-logo", uri)

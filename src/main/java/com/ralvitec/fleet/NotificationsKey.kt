@@ -1,0 +1,11 @@
+package com.ralvitec.fleet
+
+/**
+ * Turns an item-based key into an index-based one. An index outside items throws.
+ */
+private class NotificationsKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}
