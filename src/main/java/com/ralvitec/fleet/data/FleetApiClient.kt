@@ -29,7 +29,7 @@ class FleetApiClient(private val tokenStore: TokenStore) {
                 accessToken = auth.getString("access_token"),
                 refreshToken = auth.getString("refresh_token"),
                 expiresAtEpochSeconds = System.currentTimeMillis() / 1000 + expiresIn,
-                role = "",
+                companyCode = "", role = "",
             ),
         )
         try {
@@ -309,9 +309,10 @@ class FleetApiClient(private val tokenStore: TokenStore) {
     }
 
     private companion object {
-        // Service endpoints and keys are empty in this build; requireConfiguration rejects blank base URLs.
-        const val API_BASE_URL = ""
-        const val AUTH_BASE_URL = ""
+        // Service endpoints come from the fleet.apiBaseUrl and fleet.authBaseUrl settings (system properties) and the
+        // keys are empty in this build; requireConfiguration rejects blank base URLs.
+        val API_BASE_URL: String get() = System.getProperty("fleet.apiBaseUrl").orEmpty()
+        val AUTH_BASE_URL: String get() = System.getProperty("fleet.authBaseUrl").orEmpty()
         const val AUTH_PUBLISHABLE_KEY = ""
         const val STORAGE_PUBLISHABLE_KEY = ""
     }
