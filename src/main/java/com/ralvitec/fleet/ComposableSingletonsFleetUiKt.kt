@@ -2,6 +2,7 @@ package com.ralvitec.fleet
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
@@ -36,7 +37,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$401798241.<anonymous> (FleetUi.kt:148)"
         )
       }
-      Text(text = "← Back")
+      (@Composable { Text(text = "← Back") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -46,7 +47,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     /**
      * Only this object assigns the field, so every caller shares one instance.
      */
@@ -70,7 +71,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$914499056.<anonymous> (FleetUi.kt:168)"
         )
       }
-      Text(text = "↻ Refresh")
+      (@Composable { Text(text = "↻ Refresh") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -78,7 +79,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 
   /**
@@ -99,7 +100,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$1836698781.<anonymous> (FleetUi.kt:193)"
         )
       }
-      Text(text = "Close")
+      (@Composable { Text(text = "Close") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -107,7 +108,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 
   /**
@@ -127,7 +128,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$-2134748932.<anonymous> (FleetUi.kt:230)"
         )
       }
-      Text(text = "Upload or replace company logo")
+      (@Composable { Text(text = "Upload or replace company logo") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -135,7 +136,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 
   /**
@@ -155,7 +156,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$1534107796.<anonymous> (FleetUi.kt:231)"
         )
       }
-      Text(text = "Remove company logo")
+      (@Composable { Text(text = "Remove company logo") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -163,7 +164,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 
   /**
@@ -183,7 +184,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$-1051432935.<anonymous> (FleetUi.kt:238)"
         )
       }
-      Text(text = "Change my password")
+      (@Composable { Text(text = "Change my password") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -191,7 +192,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 
   /**
@@ -214,7 +215,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$-954188300.<anonymous> (FleetUi.kt:287)"
         )
       }
-      Text(text = "Six-digit invitation code")
+      (@Composable { Text(text = "Six-digit invitation code") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -242,7 +243,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$1484955783.<anonymous> (FleetUi.kt:297)"
         )
       }
-      Text(text = "Already a member? Log in")
+      (@Composable { Text(text = "Already a member? Log in") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -250,7 +251,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 
   /**
@@ -270,7 +271,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$-87274917.<anonymous> (FleetUi.kt:313)"
         )
       }
-      Text(text = "Log in now")
+      (@Composable { Text(text = "Log in now") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -278,7 +279,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 
   /**
@@ -298,7 +299,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$1840669320.<anonymous> (FleetUi.kt:323)"
         )
       }
-      Text(text = "Activate your account")
+      (@Composable { Text(text = "Activate your account") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -306,7 +307,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 
   /**
@@ -327,7 +328,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$1931574440.<anonymous> (FleetUi.kt:361)"
         )
       }
-      Text(text = "Change password")
+      (@Composable { Text(text = "Change password") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -352,7 +353,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$-2137347012.<anonymous> (FleetUi.kt:368)"
         )
       }
-      Text(text = "Change password")
+      (@Composable { Text(text = "Change password") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -360,7 +361,7 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 
   /**
@@ -380,7 +381,7 @@ object `ComposableSingletons$FleetUiKt` {
           "com.ralvitec.fleet.ComposableSingletons\$FleetUiKt.lambda\$274135053.<anonymous> (FleetUi.kt:369)"
         )
       }
-      Text(text = "Cancel")
+      (@Composable { Text(text = "Cancel") } as Any as (Composer, Int) -> Unit)(composer, 0)
       if(isTraceInProgress()) {
         traceEventEnd()
       }
@@ -388,6 +389,10 @@ object `ComposableSingletons$FleetUiKt` {
       composer.skipToGroupEnd()
     }
   }
-      ) as Function3<RowScope, Composer, Int, Unit>
+      ).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
     private set
 }
+
+/** A generic cast checks only the class, not the function arity that `as Function3<…>` checks. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.uncheckedCast(): T = this as T

@@ -6,6 +6,8 @@ import org.json.JSONObject
 sealed interface FleetScreen {
     data object Loading : FleetScreen
     data object Login : FleetScreen
+    /** "Activate your account": invitation code check, then a password. */
+    data object Activation : FleetScreen
     /**
      * Driver and CompanyAdmin screens both carry the bootstrap JSON they were opened with.
      */

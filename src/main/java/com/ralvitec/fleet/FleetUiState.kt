@@ -19,5 +19,20 @@ data class FleetUiState(
     val viewFile: File? = null,
     val lorry: JSONObject? = null,
     val forcedLogout: ForcedLogoutNotice? = null,
-    val errorDialog: FleetErrorDialog? = null
+    val errorDialog: FleetErrorDialog? = null,
+    val error: String? = null,
+    val loading: Boolean = false,
+    val rating: JSONObject? = null,
+    val ratingSubmitted: Boolean = false,
+    val podNotice: String? = null,
+    val journeyNotice: String? = null,
+    val syncNotice: String? = null,
+    val assetTab: String? = null,
+    val expiryMarginDays: Int? = null,
+    val newTrailerReg: String? = null,
+    val newTrailerFleetNumber: String? = null,
+    val newTrailerType: String? = null,
+    val newTrailerMotCutoff: String? = null,
+    val mileageHistoryLorryId: String? = null,
+    val mileageHistory: JSONObject? = null
 )

@@ -13,7 +13,7 @@ private class JourneyListItem(
   private val items: List<JSONObject>,
   private val profile: JSONObject,
   private val selectedJobId: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val journey = items[index]

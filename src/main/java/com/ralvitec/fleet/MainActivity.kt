@@ -11,8 +11,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Called before setContent so the Compose content draws behind the system bars.
         enableEdgeToEdge()
-        setContent {
-            FleetApp()
-        }
+        setContent(content = ComposableSingletonsMainActivityKt.ThemedAppContent)
     }
 }

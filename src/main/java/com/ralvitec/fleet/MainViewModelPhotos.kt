@@ -8,9 +8,9 @@ import com.ralvitec.fleet.pod.PreparedPodPhoto
 /**
  * The journey ID is passed through to PodPhotoProcessor.prepare with the app context.
  */
-private fun MainViewModel.preparePodPhoto(journeyId: String, uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app as Context, journeyId, uri)
+internal fun MainViewModel.preparePodPhoto(journeyId: String, uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app as Context, journeyId, uri)
 /**
  * The fixed "company-logo" key takes the journey ID's place, so logos go through the same pipeline
  * as delivery photos.
  */
-private fun MainViewModel.prepareCompanyLogoPhoto(uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app as Context, "company-logo", uri)
+internal fun MainViewModel.prepareCompanyLogoPhoto(uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app as Context, "company-logo", uri)

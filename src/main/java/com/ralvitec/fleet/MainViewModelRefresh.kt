@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Presence is posted only for a known driver. If that request throws, bootstrap is skipped.
  */
-private suspend fun MainViewModel.refreshSession(driverId: String?) {
+internal suspend fun MainViewModel.refreshSession(driverId: String?) {
     if (driverId != null) app.api.fleetRequest(
         "/api/fleet/mobile/presence",
         "POST",

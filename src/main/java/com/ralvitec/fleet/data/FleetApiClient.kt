@@ -91,6 +91,9 @@ class FleetApiClient(private val tokenStore: TokenStore) {
             JSONObject().put("type", type).put("deliveryId", deliveryId.orEmpty()).put("action", action),
         )
 
+    suspend fun actionCenter(driverId: String?): JSONObject =
+        fleetRequest("/api/fleet/mobile/action-center" + driverId?.let { "?driverId=$it" }.orEmpty())
+
     suspend fun version(): JSONObject = withContext(Dispatchers.IO) {
         request("$API_BASE_URL/api/fleet/mobile/version", "GET", null, emptyMap())
     }
