@@ -252,7 +252,7 @@ private fun ActivationScreen(model: MainViewModel, state: FleetUiState) {
         if (verified == null) {
             Button(onClick = { model.verifyActivation(email, code) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Check code") }
         } else {
-            Notice(listOf("full_name", "email", "company_name").mapNotNull { verified.optString(it).ifBlank { null } }.joinToString("\n"))
+            Notice(listOf("fullName", "email", "companyName").mapNotNull { verified.optString(it).ifBlank { null } }.joinToString("\n"))
             PasswordField("Choose a password", password) { password = it }
             Button(onClick = { model.activate(email, code, password) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Activate") }
         }
