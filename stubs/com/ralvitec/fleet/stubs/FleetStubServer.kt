@@ -476,7 +476,3 @@ class FleetStubServer private constructor(private val http: HttpServer) {
         }
     }
 }
-
-fun main() {
-    FleetStubServer.start()
-}
