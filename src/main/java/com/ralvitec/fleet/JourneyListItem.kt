@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Renders the journey at an index as a compact card; a click stores that journey's id as selected.
  */
-private class JourneyListItem(
+internal class JourneyListItem(
   private val items: List<JSONObject>,
   private val profile: JSONObject,
   private val selectedJobId: MutableState<String>

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RestoreOrientationOnDispose(
+internal class RestoreOrientationOnDispose(
   private val activity: Activity?,
   private val previousOrientation: Int?
 ) : DisposableEffectResult {

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Each drag starts a new stroke of points. Current is null between drags, so stray move events add
  * nothing.
  */
-private class SignatureDragHandler(
+internal class SignatureDragHandler(
   private val strokes: SnapshotStateList<SnapshotStateList<Offset>>,
   private val current: MutableState<SnapshotStateList<Offset>?>
 ) : PointerInputEventHandler {
