@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
@@ -204,6 +205,7 @@ private fun FleetHeader(model: MainViewModel, bootstrap: JSONObject) {
             },
             confirmButton = { Button(onClick = { changingPassword = false; model.changePassword(current, next) }) { `ComposableSingletons$FleetUiKt`.`lambda$-2137347012`(this, currentComposer, 0) } },
             dismissButton = { TextButton(onClick = { changingPassword = false }) { `ComposableSingletons$FleetUiKt`.`lambda$274135053`(this, currentComposer, 0) } },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
         )
     }
 }
