@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.CompanyAdminDriverItem(
+internal fun LazyItemScope.CompanyAdminDriverItem(
     index: Int,
     items: List<JSONObject>,
     selectedDriverId: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.CompanyAdminJobItem(
+internal fun LazyItemScope.CompanyAdminJobItem(
     index: Int,
     items: List<AdminJob>,
     model: MainViewModel,

@@ -396,6 +396,7 @@ fun startOrResumeJourney(journeyId: String) = work("Job could not be started") {
             JSONObject().put("journeyId", journeyId).put("label", label),
         )
         _state.value = _state.value.copy(shareUrl = result.getString("url"), message = "Customer tracking link created.")
+        showBootstrap(app.api.bootstrap(), preserveNotices = true)
     }
 
     fun revokeTrackingLink(trackingLinkId: String) = work {
