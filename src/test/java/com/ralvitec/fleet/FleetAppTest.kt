@@ -136,16 +136,24 @@ class FleetAppTest {
         assertEquals(null, app.tokenStore.read())
     }
 
-    @Test fun headerShowsTheLogoAndTheSoundsSwitchAndTheLorryIsSeen() {
+    @Test fun headerShowsTheLogoAndTheSoundsSwitchAndTheLorryOpensItsLink() {
         runBlocking { app.api.login(ADMIN_EMAIL, ADMIN_PASSWORD) }
         server.files["logos/l.png"] = app.resources.openRawResource(R.drawable.kvl_software_logo).readBytes()
         server.company.put("_logo", "logos/l.png").put("logoUrl", server.base + "/public/logos/l.png")
+        server.lorryEvents += JSONObject().put("user_id", server.admin["id"]).put("type", "greeting").put("action", "seen").put("recorded_at", java.time.Instant.now().toString())
         launch()
         see("Contoso Haulage")
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Company logo")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(isToggleable()).performClick()
         assertFalse(FleetExperiencePreferences.soundsEnabled(app))
-        rule.waitUntil(10_000) { server.lorryEvents.any { it.getString("action") == "seen" } }
+        server.lorryEvents.clear()
+        rule.mainClock.autoAdvance = false
+        tap("↻ Refresh")
+        val lorry = hasContentDescription("Tap the Contoso Haulage lorry", substring = true)
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodes(lorry).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(lorry).performClick()
+        assertEquals("https://contoso.example/", startedIntent().dataString)
+        rule.waitUntil(10_000) { server.lorryEvents.map { it.getString("action") }.containsAll(listOf("seen", "clicked")) }
 
     }
 
