@@ -26,7 +26,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeDown
-import androidx.core.content.FileProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ralvitec.fleet.stubs.FleetStubServer
@@ -63,8 +62,6 @@ class DriverScreenTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             server = FleetStubServer.start()
-            // FileProvider keeps each authority's folders in a static map, here from the previous test's app.
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             server.drivers["d1"] = driver
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             val locations = shadowOf(app.getSystemService(LocationManager::class.java))

@@ -87,7 +87,7 @@ class FleetAppTest {
     @Test fun activationChecksTheCodeThenSetsThePassword() {
         val code = inviteDriver()
         launch()
-        tap("Activate your account")
+        see("Activate your account"); tap("Activate your account")
         type("Email", "ana@contoso.example"); type("Six-digit invitation code", "000000"); tap("Check code")
         see("does not match")
         tap("Activate your account")
