@@ -103,7 +103,7 @@ class TrackingTest {
     @Test fun revokedDeviceSessionShowsTheForcedLogoutDialog() {
         model.startWorkTracking()
         val service = startedService()
-        waitFor("first position") { server.locations.firstOrNull() }
+        waitFor("interval") { app.tokenStore.read()!!.nextUpdateSeconds.takeIf { it == 120L } }
         server.drivers.values.single().put("_device", "revoked") // the administrator's "Log out registered device"
         main.idleFor(Duration.ofMinutes(2))
         moveTo(53.81, -1.55)
