@@ -1,3 +1,4 @@
+// Stand-in for Android's key store (AndroidKeyStore), which the Robolectric host lacks.
 package com.ralvitec.fleet.stubs
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin

@@ -1,3 +1,4 @@
+// Stand-in for the host's start of the manifest's content providers, which Robolectric skips.
 package com.ralvitec.fleet.stubs
 
 import android.animation.ValueAnimator

@@ -1,3 +1,4 @@
+// Stand-in for Android's HttpURLConnection, which accepts PATCH; the JDK's one on the host refuses it.
 package com.ralvitec.fleet.stubs
 
 import java.net.HttpURLConnection

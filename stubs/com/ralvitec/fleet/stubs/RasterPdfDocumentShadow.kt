@@ -1,3 +1,4 @@
+// Stand-in for the native part of android.graphics.pdf.PdfDocument, which the Robolectric host lacks.
 package com.ralvitec.fleet.stubs
 
 import android.graphics.Bitmap

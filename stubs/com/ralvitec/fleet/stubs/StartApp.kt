@@ -1,3 +1,4 @@
+// The start command's harness (README): the server stand-in and the app on the Robolectric host.
 package com.ralvitec.fleet.stubs
 
 import android.graphics.Bitmap
