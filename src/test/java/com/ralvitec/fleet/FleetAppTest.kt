@@ -9,6 +9,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -46,7 +48,10 @@ class FleetAppTest {
     private fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
-    private fun startedIntent(): Intent = rule.runOnIdle { shadowOf(app).nextStartedActivity }.let { it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it }
+    private fun startedIntent(): Intent {
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity.let { it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it }
+    }
 
     /** An invited driver, through the administrator's own requests; returns the invitation code. */
     private fun inviteDriver(): String = runBlocking {
@@ -151,7 +156,7 @@ class FleetAppTest {
         tap("↻ Refresh")
         val lorry = hasContentDescription("Tap the Contoso Haulage lorry", substring = true)
         rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodes(lorry).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(lorry).performClick()
+        rule.onNode(lorry).performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("https://contoso.example/", startedIntent().dataString)
         rule.waitUntil(10_000) { server.lorryEvents.map { it.getString("action") }.containsAll(listOf("seen", "clicked")) }
 
