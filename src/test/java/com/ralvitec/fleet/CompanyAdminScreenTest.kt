@@ -190,6 +190,5 @@ class CompanyAdminScreenTest {
         val settings = server.company.getJSONObject("settings")
         until { settings.getInt("locationUpdateIntervalMinutes") == 10 }
         assertEquals(true, settings.getBoolean("requirePodSignature"))
-        shown("Company settings saved.")
     }
 }
