@@ -130,8 +130,7 @@ class FleetAppTest {
     }
 
     @Test fun accessCheckLogsOutADisabledDriver() {
-        val code = inviteDriver()
-        runBlocking { app.api.activate("ana@contoso.example", code, "drive-safe-1"); app.api.login("ana@contoso.example", "drive-safe-1") }
+        app.signInDriver()
         launch()
         see("Contoso Haulage")
         server.drivers.values.single().put("status", "disabled")
