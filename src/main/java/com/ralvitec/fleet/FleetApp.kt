@@ -49,12 +49,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.ralvitec.fleet.ComposableSingletons.CompanyAdminUiKt as AdminLabels
+import com.ralvitec.fleet.`ComposableSingletons$FleetUiKt` as FleetLabels
+import com.ralvitec.fleet.ComposableSingletonsMainActivityKt as MainLabels
+import com.ralvitec.fleet.tracking.LocationTrackingService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
@@ -83,7 +89,7 @@ fun CompactJobCard(job: JSONObject, staffName: String, onRefresh: (() -> Unit)? 
         Column(Modifier.padding(12.dp)) {
             Text(job.optString("job_reference").ifBlank { job.optString("company_label") }, fontWeight = FontWeight.Bold)
             Text("$staffName · ${job.optString("destination_postcode")} · ${job.optString("status")}", color = fleetMuted)
-            if (onRefresh != null) TextButton(onClick = onRefresh, content = ComposableSingletons.CompanyAdminUiKt.`lambda$42600054`)
+            if (onRefresh != null) TextButton(onClick = onRefresh, content = AdminLabels.`lambda$42600054`)
         }
     }
 }
@@ -106,6 +112,8 @@ internal fun openFile(context: Context, file: File, share: Boolean) {
     context.startActivity(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
+internal fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else List(length()) { getJSONObject(it) }
+
 internal fun openLink(context: Context, url: String) {
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
@@ -122,13 +130,14 @@ fun FleetApp(viewModel: MainViewModel) {
         LaunchedEffect(viewModel) { refreshWhileIdle(viewModel, busy) }
         DisposableEffect(viewModel) {
             val receiver = FleetReceiver(viewModel)
-            val filter = IntentFilter("com.ralvitec.fleet.DATA_CHANGED").apply { addAction("com.ralvitec.fleet.ACCESS_CHANGED") }
+            val filter = IntentFilter("com.ralvitec.fleet.DATA_CHANGED").apply { addAction(LocationTrackingService.ACCESS_CHANGED_ACTION) }
             ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             ReceiverDisposable(this, context, receiver)
         }
     }
-    LaunchedEffect(state.viewFile) { state.viewFile?.let { openFile(context, it, share = false) } }
-    LaunchedEffect(state.shareFile) { state.shareFile?.let { openFile(context, it, share = true) } }
+    // Each fetch rewrites the same file, so its time tells a new fetch apart.
+    LaunchedEffect(state.viewFile, state.viewFile?.lastModified()) { state.viewFile?.let { openFile(context, it, share = false) } }
+    LaunchedEffect(state.shareFile, state.shareFile?.lastModified()) { state.shareFile?.let { openFile(context, it, share = true) } }
     LaunchedEffect(state.shareUrl) {
         state.shareUrl?.let { context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
     }
@@ -144,7 +153,7 @@ fun FleetApp(viewModel: MainViewModel) {
                 is FleetScreen.UpdateRequired -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("Update required", style = MaterialTheme.typography.headlineSmall)
                     Text(screen.policy.optString("message", "Install the latest version of the app to continue."))
-                    Button(onClick = { openLink(context, screen.policy.optString("updateUrl")) }, content = ComposableSingletonsMainActivityKt.UpdateNowLabel)
+                    Button(onClick = { openLink(context, screen.policy.optString("updateUrl")) }, content = MainLabels.UpdateNowLabel)
                 }
                 is FleetScreen.Driver -> DriverScreen(viewModel, state, screen.bootstrap)
                 is FleetScreen.CompanyAdmin -> CompanyAdminScreen(viewModel, state, screen.bootstrap)
@@ -157,8 +166,8 @@ fun FleetApp(viewModel: MainViewModel) {
             onDismissRequest = DismissForcedLogoutAction(viewModel),
             title = { Text(notice.title) },
             text = { Text(notice.message) },
-            confirmButton = { TextButton(onClick = DismissForcedLogoutAction(viewModel), content = ComposableSingletonsMainActivityKt.OkButtonLabel) },
-            dismissButton = { TextButton(onClick = { openLink(context, "https://vendor.example/contact") }, content = ComposableSingletonsMainActivityKt.ContactSupportLabel) },
+            confirmButton = { TextButton(onClick = DismissForcedLogoutAction(viewModel), content = MainLabels.OkButtonLabel) },
+            dismissButton = { TextButton(onClick = { openLink(context, "https://vendor.example/contact") }, content = MainLabels.ContactSupportLabel) },
         )
     }
     state.errorDialog?.let { dialog ->
@@ -166,7 +175,7 @@ fun FleetApp(viewModel: MainViewModel) {
             onDismissRequest = ClearErrorDialogAction(viewModel),
             title = { Text(dialog.title) },
             text = { Text(dialog.message) },
-            confirmButton = { TextButton(onClick = ClearErrorDialogAction(viewModel)) { `ComposableSingletons$FleetUiKt`.`lambda$1836698781`(this, currentComposer, 0) } },
+            confirmButton = { TextButton(onClick = ClearErrorDialogAction(viewModel)) { FleetLabels.`lambda$1836698781`(this, currentComposer, 0) } },
         )
     }
 }
@@ -188,33 +197,33 @@ private fun FleetHeader(model: MainViewModel, bootstrap: JSONObject) {
         Switch(checked = sounds, onCheckedChange = { sounds = it; FleetExperiencePreferences.setSoundsEnabled(context, it) })
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { model.refresh() }) { `ComposableSingletons$FleetUiKt`.`lambda$914499056`(this, currentComposer, 0) }
-        OutlinedButton(onClick = { changingPassword = true }) { `ComposableSingletons$FleetUiKt`.`lambda$-1051432935`(this, currentComposer, 0) }
+        OutlinedButton(onClick = { model.refresh() }) { FleetLabels.`lambda$914499056`(this, currentComposer, 0) }
+        OutlinedButton(onClick = { changingPassword = true }) { FleetLabels.`lambda$-1051432935`(this, currentComposer, 0) }
     }
     if (changingPassword) {
         var current by remember { mutableStateOf("") }
         var next by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { changingPassword = false },
-            title = { `ComposableSingletons$FleetUiKt`.`lambda$1931574440`(currentComposer, 0) },
+            title = { FleetLabels.`lambda$1931574440`(currentComposer, 0) },
             text = {
                 Column {
-                    PasswordField("Current password", current) { current = it }
-                    PasswordField("New password", next) { next = it }
+                    Field("Current password", current, password = true) { current = it }
+                    Field("New password", next, password = true) { next = it }
                 }
             },
-            confirmButton = { Button(onClick = { changingPassword = false; model.changePassword(current, next) }) { `ComposableSingletons$FleetUiKt`.`lambda$-2137347012`(this, currentComposer, 0) } },
-            dismissButton = { TextButton(onClick = { changingPassword = false }) { `ComposableSingletons$FleetUiKt`.`lambda$274135053`(this, currentComposer, 0) } },
+            confirmButton = { Button(onClick = { changingPassword = false; model.changePassword(current, next) }) { FleetLabels.`lambda$-2137347012`(this, currentComposer, 0) } },
+            dismissButton = { TextButton(onClick = { changingPassword = false }) { FleetLabels.`lambda$274135053`(this, currentComposer, 0) } },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         )
     }
 }
 
 @Composable
-private fun PasswordField(label: String, value: String, onChange: (String) -> Unit) {
-    OutlinedTextField(value, onChange, label = { Text(label) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), modifier = Modifier.fillMaxWidth())
-}
+internal fun Field(label: String, value: String, password: Boolean = false, onChange: (String) -> Unit) =
+    OutlinedTextField(value, onChange, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else KeyboardType.Unspecified))
 
 @Composable
 private fun ErrorText(state: FleetUiState) {
@@ -229,13 +238,13 @@ private fun LoginScreen(model: MainViewModel, state: FleetUiState) {
         Text("Fleet", style = MaterialTheme.typography.headlineMedium, color = fleetBlue)
         if (state.activationSuccess) {
             Notice("Your account is active. Log in with your email and new password.")
-            TextButton(onClick = { model.showActivation(false) }) { `ComposableSingletons$FleetUiKt`.`lambda$-87274917`(this, currentComposer, 0) }
+            TextButton(onClick = { model.showActivation(false) }) { FleetLabels.`lambda$-87274917`(this, currentComposer, 0) }
         }
         OutlinedTextField(email, { email = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-        PasswordField("Password", password) { password = it }
+        Field("Password", password, password = true) { password = it }
         ErrorText(state)
         Button(onClick = { model.login(email, password) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Log in") }
-        TextButton(onClick = { model.showActivation(true) }) { `ComposableSingletons$FleetUiKt`.`lambda$1840669320`(this, currentComposer, 0) }
+        TextButton(onClick = { model.showActivation(true) }) { FleetLabels.`lambda$1840669320`(this, currentComposer, 0) }
     }
 }
 
@@ -249,16 +258,16 @@ private fun ActivationScreen(model: MainViewModel, state: FleetUiState) {
         Text("Activate your account", style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(email, { email = it }, label = { Text("Email") }, singleLine = true, enabled = verified == null, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6) }, singleLine = true, enabled = verified == null, modifier = Modifier.fillMaxWidth(),
-            label = { `ComposableSingletons$FleetUiKt`.`lambda$-954188300`(currentComposer, 0) },
+            label = { FleetLabels.`lambda$-954188300`(currentComposer, 0) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         if (verified == null) {
             Button(onClick = { model.verifyActivation(email, code) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Check code") }
         } else {
             Notice(listOf("fullName", "email", "companyName").mapNotNull { verified.optString(it).ifBlank { null } }.joinToString("\n"))
-            PasswordField("Choose a password", password) { password = it }
+            Field("Choose a password", password, password = true) { password = it }
             Button(onClick = { model.activate(email, code, password) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Activate") }
         }
         ErrorText(state)
-        TextButton(onClick = { model.clearActivationVerification(); model.showActivation(false) }) { `ComposableSingletons$FleetUiKt`.`lambda$1484955783`(this, currentComposer, 0) }
+        TextButton(onClick = { model.clearActivationVerification(); model.showActivation(false) }) { FleetLabels.`lambda$1484955783`(this, currentComposer, 0) }
     }
 }

@@ -21,10 +21,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/**
- * Driver and company-settings actions: each sends a request to the fleet API and then
- * reloads the bootstrap data.
- */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val app: FleetApplication = getApplication()
 
@@ -97,22 +93,25 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (screen == FleetScreen.Login || screen == FleetScreen.Activation) return@work
         val role = app.tokenStore.read()?.role
         // Drivers and company admins reload through refreshSession, with presence first for a given driver.
-        if (role != "admin") return@work refreshSession(driverId)
-        val value = app.api.actionCenter(driverId)
-        // Keep the admin's tab, margin, unsaved trailer draft and mileage history, because
-        // showBootstrap replaces the whole state with server data.
-        val current = _state.value
-        showBootstrap(value)
-        _state.value = _state.value.copy(
-            assetTab = current.assetTab,
-            expiryMarginDays = current.expiryMarginDays,
-            newTrailerReg = current.newTrailerReg,
-            newTrailerFleetNumber = current.newTrailerFleetNumber,
-            newTrailerType = current.newTrailerType,
-            newTrailerMotCutoff = current.newTrailerMotCutoff,
-            mileageHistoryLorryId = current.mileageHistoryLorryId,
-            mileageHistory = current.mileageHistory
-        )
+        val value = if (role == "admin") app.api.actionCenter(driverId) else return@work refreshSession(driverId)
+        if (role == "admin") {
+            // Keep the admin's tab, margin, unsaved trailer draft and mileage history, because
+            // showBootstrap replaces the whole state with server data.
+            val current = _state.value
+            showBootstrap(value)
+            _state.value = _state.value.copy(
+                assetTab = current.assetTab,
+                expiryMarginDays = current.expiryMarginDays,
+                newTrailerReg = current.newTrailerReg,
+                newTrailerFleetNumber = current.newTrailerFleetNumber,
+                newTrailerType = current.newTrailerType,
+                newTrailerMotCutoff = current.newTrailerMotCutoff,
+                mileageHistoryLorryId = current.mileageHistoryLorryId,
+                mileageHistory = current.mileageHistory
+            )
+        } else {
+            showBootstrap(value)
+        }
     }
 
     fun checkAccess() {
@@ -127,6 +126,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         } }
     }
 
+    /**
+     * Driver and company-settings actions: each sends a request to the fleet API and then
+     * reloads the bootstrap data.
+     */
     fun createDriver(fullName: String, email: String, phone: String, employeeReference: String, registration: String, vehicleType: String) {
         work {
             val body = JSONObject()
@@ -396,7 +399,6 @@ fun startOrResumeJourney(journeyId: String) = work("Job could not be started") {
             JSONObject().put("journeyId", journeyId).put("label", label),
         )
         _state.value = _state.value.copy(shareUrl = result.getString("url"), message = "Customer tracking link created.")
-        showBootstrap(app.api.bootstrap(), preserveNotices = true)
     }
 
     fun revokeTrackingLink(trackingLinkId: String) = work {

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.ralvitec.fleet.stubs.FleetStubServer
 import com.ralvitec.fleet.stubs.FleetTestRunner
 import java.io.ByteArrayOutputStream
@@ -84,6 +85,11 @@ class CompanyAdminScreenTest {
         until { server.drivers.size == 1 }
         val driver = server.drivers.values.single()
         assertEquals("XY34 ZZZ", driver.getString("vehicle_registration"))
+        // The access check rebuilds the state without the invitation; the dialog keeps it.
+        val model = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+        until { !model.state.value.busy && model.state.value.activation != null }
+        rule.mainClock.advanceTimeBy(31_000)
+        until { model.state.value.activation == null }
         shown("Six-digit invitation code: ${driver.getString("_code")}")
         tap("Copy invitation details")
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
@@ -150,6 +156,7 @@ class CompanyAdminScreenTest {
         until { job.getJSONArray("tracking_links").length() == 1 }
         val url = job.getJSONArray("tracking_links").getJSONObject(0).getString("url")
         assertEquals(url, started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+        tap("↻ Refresh")
         shown("Customer link: $url")
         tap("Revoke customer link")
         until { job.getJSONArray("tracking_links").length() == 0 }

@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
@@ -34,6 +35,7 @@ import com.ralvitec.fleet.stubs.RasterPdfDocumentShadow
 import com.ralvitec.fleet.tracking.LocationTrackingService
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -43,6 +45,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -95,19 +98,24 @@ class DriverScreenTest {
         return id
     }
 
-    private fun jpeg(name: String) = File(app.cacheDir, name).apply {
-        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+    private fun jpeg(name: String, width: Int = 64, height: Int = 48) = File(app.cacheDir, name).apply {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         writeBytes(ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
     }
 
     @Test fun workTrackingStartsAndEndWorkLogsOut() {
         await("Work tracking is active. Pull down to check for assigned jobs. Tracking stops when you tap End work.")
-        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        // Robolectric only records the start and the stop: the service is run as the host would.
+        val service = Robolectric.buildService(LocationTrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        until { server.locations.size == 1 }
         tap("End work")
         tap("End work", inDialog = true)
         await("Work ended. Drive safely.")
         assertEquals("", driver.optString("_device"))
         assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        assertEquals(1, server.locations.size)
     }
 
     @Test fun startNewJobRoutesFromCurrentLocation() {
@@ -149,10 +157,10 @@ class DriverScreenTest {
         val activity = shadowOf(rule.activity)
         tap("Gallery")
         val pick = activity.nextStartedActivityForResult
-        val picked = ClipData.newRawUri("", Uri.fromFile(jpeg("a.jpg"))).apply { addItem(ClipData.Item(Uri.fromFile(jpeg("b.jpg")))) }
+        val picked = ClipData.newRawUri("", Uri.fromFile(jpeg("a.jpg", 3000, 2000))).apply { addItem(ClipData.Item(Uri.fromFile(jpeg("b.jpg", 3000, 2000)))) }
         rule.runOnUiThread { activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().apply { clipData = picked }) }
         await("1 picture(s) uploaded. 1 duplicate(s) were skipped.", substring = true)
-        assertEquals(1, documents().length())
+        assertEquals("1600x1066", documents().getJSONObject(0).run { "${get("width")}x${get("height")}" })
         tap("Delete")
         until { documents().length() == 0 }
 
@@ -169,14 +177,19 @@ class DriverScreenTest {
     @Test fun completingJobEnforcesSettingsAndStoresSignedPod() {
         server.company.getJSONObject("settings").put("requirePodRecipientName", true).put("requirePodSignature", true)
         val id = openJob("active", "PO-3")
+        server.files["journeys/$id/p.jpg"] = jpeg("p.jpg").readBytes()
+        server.journeys[id]!!.getJSONArray("documents").put(JSONObject().put("id", "doc1").put("original_name", "p.jpg").put("_path", "journeys/$id/p.jpg"))
         tap("Complete job and finalise POD")
         tap("Complete and create PDF", inDialog = true)
-        await("Recipient name required")
+        await("Enter the recipient's name.", substring = true)
         tap("Close")
+        tap("Complete job and finalise POD")
         rule.onNodeWithText("Recipient name").performTextInput("Ann Smith")
         tap("Complete and create PDF", inDialog = true)
-        await("Signature required")
+        await("The recipient's signature is required.", substring = true)
         tap("Close")
+        tap("Complete job and finalise POD")
+        rule.onNodeWithText("Recipient name").performTextInput("Ann Smith")
         tap("Add signature")
         rule.onNodeWithTag("signature").performTouchInput { swipe(centerLeft, center) }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, rule.activity.requestedOrientation)
@@ -188,7 +201,9 @@ class DriverScreenTest {
         val journey = server.journeys[id]!!
         assertEquals("Ann Smith", journey["recipient_name"])
         assertTrue(journey.getBoolean("signature_captured"))
-        assertEquals("%PDF", String(server.files[journey.getString("pod_path")]!!, 0, 4))
+        val pdf = server.files[journey.getString("pod_path")]!!
+        assertEquals("%PDF", String(pdf, 0, 4))
+        assertEquals(2, Regex("/Type /Page /").findAll(String(pdf, Charsets.ISO_8859_1)).count())
         await("View POD")
     }
 
@@ -199,13 +214,15 @@ class DriverScreenTest {
             server.journeys[id]!!.put("pod_path", "journeys/$id/pod/p.pdf").put("pod_available", true)
             tap("↻ Refresh")
         }
-        tap("View POD")
-        until { shadowOf(app).peekNextStartedActivity() != null }
-        val view = shadowOf(app).nextStartedActivity
-        assertEquals("application/pdf", view.type)
-        assertEquals("%PDF-1.4 test", app.contentResolver.openInputStream(view.data!!)!!.use { String(it.readBytes()) })
-        tap("Share POD")
-        until { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        repeat(2) {
+            tap("View POD")
+            until { shadowOf(app).peekNextStartedActivity() != null }
+            val view = shadowOf(app).nextStartedActivity
+            assertEquals("application/pdf", view.type)
+            assertEquals("%PDF-1.4 test", app.contentResolver.openInputStream(view.data!!)!!.use { String(it.readBytes()) })
+            tap("Share POD")
+            until { shadowOf(app).peekNextStartedActivity() != null }
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
 import com.ralvitec.fleet.stubs.FleetStubServer
 import com.ralvitec.fleet.stubs.FleetStubServer.Companion.ADMIN_EMAIL
 import com.ralvitec.fleet.stubs.FleetStubServer.Companion.ADMIN_PASSWORD
@@ -29,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -44,6 +46,8 @@ class FleetAppTest {
 
     @After fun stop() { scenarios.forEach { it.close() }; server.stop() }
 
+    /** Firebase's delivery is the host's: the service gets the message or token as Firebase would hand it on. */
+    private fun messaging() = Robolectric.buildService(FleetMessagingService::class.java).create().get()
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     private fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
@@ -119,12 +123,12 @@ class FleetAppTest {
         runBlocking { app.api.logout(); app.api.login(ADMIN_EMAIL, "Contoso-Admin-2") }
     }
 
-    @Test fun refreshComesFromTheButtonTheBroadcastAndTheIdleTimer() {
+    @Test fun refreshComesFromTheButtonAPushMessageAndTheIdleTimer() {
         runBlocking { app.api.login(ADMIN_EMAIL, ADMIN_PASSWORD) }
         launch()
         see("Contoso Haulage")
         server.company.put("name", "Contoso Freight"); tap("↻ Refresh"); see("Contoso Freight")
-        server.company.put("name", "Contoso Logistics"); app.sendBroadcast(Intent("com.ralvitec.fleet.DATA_CHANGED").setPackage(app.packageName)); see("Contoso Logistics")
+        server.company.put("name", "Contoso Logistics"); messaging().onMessageReceived(RemoteMessage.Builder("fleet@fcm.googleapis.com").build()); see("Contoso Logistics")
         server.company.put("name", "Contoso Roads")
         rule.mainClock.advanceTimeBy(61_000); see("Contoso Roads")
     }
@@ -163,7 +167,7 @@ class FleetAppTest {
 
     @Test fun pushTokenIsRegisteredWithTheSessionAndRemovedAtLogout() {
         runBlocking { app.api.login(ADMIN_EMAIL, ADMIN_PASSWORD) }
-        app.registerPushToken("push-1")
+        messaging().onNewToken("push-1")
         rule.waitUntil(10_000) { server.pushTokens.values.any { it.getString("token") == "push-1" } }
         launch().onActivity { ViewModelProvider(it)[MainViewModel::class.java].logoutAdmin() }
         see("Log in")

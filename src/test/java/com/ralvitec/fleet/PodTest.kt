@@ -1,9 +1,5 @@
 package com.ralvitec.fleet
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
@@ -13,10 +9,8 @@ import com.ralvitec.fleet.pod.PodPhotoProcessor
 import com.ralvitec.fleet.pod.PodUploadWorker
 import com.ralvitec.fleet.stubs.FleetStubServer
 import com.ralvitec.fleet.stubs.FleetTestRunner
-import com.ralvitec.fleet.stubs.RasterPdfDocumentShadow
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -26,16 +20,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(FleetTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [RasterPdfDocumentShadow::class])
 class PodTest {
     private val app get() = ApplicationProvider.getApplicationContext<FleetApplication>()
     private lateinit var server: FleetStubServer
-    private lateinit var model: MainViewModel
     private lateinit var journeyId: String
 
     @Before fun driverWithAJob() {
@@ -43,8 +34,6 @@ class PodTest {
         app.signInDriver()
         val job = JSONObject().put("companyLabel", "Tesco").put("jobReference", "J7").put("destinationPostcode", "LS1 4AP")
         journeyId = runBlocking { app.api.fleetRequest("/api/fleet/mobile/journeys", "POST", job) }.getJSONObject("journey").getString("id")
-        model = MainViewModel(app)
-        waitFor("driver screen") { model.state.value.screen as? FleetScreen.Driver }
     }
 
     @After fun stop() = server.stop()
@@ -55,30 +44,6 @@ class PodTest {
         image.createGraphics().apply { color = java.awt.Color(rgb); fillRect(0, 0, width, height); color = java.awt.Color.WHITE; fillOval(width / 4, height / 4, width / 2, height / 2) }.dispose()
         val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
         return Uri.parse("content://media/external/images/media/$name").also { uri -> shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() } }
-    }
-
-    private fun addPictures(vararg uris: Uri) {
-        model.addPodPhotos(journeyId, uris.toList())
-        waitFor("upload") { model.state.value.message?.takeIf { it.startsWith("${uris.size} picture(s) uploaded.") } }
-    }
-
-    @Test fun galleryPicturesAreUploadedAndListedOnTheJob() {
-        addPictures(picture("IMG_1.jpg", 3000, 2000, 0x1E88E5), picture("IMG_2.jpg", 800, 600, 0xFFC107))
-        val job = (model.state.value.screen as FleetScreen.Driver).bootstrap.getJSONArray("journeys").getJSONObject(0)
-        val listed = job.getJSONArray("documents").let { d -> (0 until d.length()).map { d.getJSONObject(it).run { "${get("original_name")} ${get("width")}x${get("height")}" } } }
-        assertEquals(listOf("IMG_1.jpg 1600x1066", "IMG_2.jpg 800x600"), listed)
-    }
-
-    @Test fun completedJobHasAPdfProofOfDelivery() {
-        addPictures(picture("IMG_3.jpg", 1200, 900, 0x43A047))
-        val signature = Bitmap.createBitmap(400, 150, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        Canvas(signature).drawLine(20f, 120f, 380f, 30f, Paint().apply { strokeWidth = 6f })
-        model.completeJourney(journeyId, "Bob Receiver", signature)
-        val job = waitFor("completion") { server.journeys.getValue(journeyId).takeIf { it["status"] == "completed" } }
-        val pdf = server.files.getValue(job.getString("pod_path"))
-        File("target/pod.pdf").writeBytes(pdf)
-        assertEquals("%PDF-", String(pdf, 0, 5))
-        assertEquals(2, Regex("/Type /Page /").findAll(String(pdf, Charsets.ISO_8859_1)).count())
     }
 
     @Test fun cameraPictureQueuedWhileTheServerIsDownIsUploadedLater() {

@@ -86,20 +86,6 @@ class TrackingTest {
         assertEquals(53.91, waitFor("second position") { server.locations.getOrNull(1) }.getDouble("latitude"), 1e-9)
     }
 
-    @Test fun endWorkStopsTracking() {
-        model.startWorkTracking()
-        val service = startedService()
-        waitFor("first position") { server.locations.firstOrNull() }
-        model.endWork()
-        waitFor("end of work") { model.state.value.message?.takeIf { it == "Work ended. Drive safely." } }
-        val stop = shadowOf(app).nextStoppedService
-        assertEquals(LocationTrackingService::class.java.name, stop.component!!.className)
-        assertEquals("com.ralvitec.fleet.STOP_TRACKING", stop.action)
-        main.idleFor(Duration.ofMinutes(5))
-        assertTrue(shadowOf(service).isStoppedBySelf)
-        assertEquals(1, server.locations.size)
-    }
-
     @Test fun revokedDeviceSessionShowsTheForcedLogoutDialog() {
         model.startWorkTracking()
         val service = startedService()

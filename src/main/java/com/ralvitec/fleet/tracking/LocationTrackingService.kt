@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 /**
  * Posts the driver's position while a driver session is stored, every nextUpdateSeconds (the
- * server's answer sets the next interval). Ends on the stop intent, on logout and on a
+ * server's answer sets the next interval). Ends when the app stops it, on logout and on a
  * forced-logout code, which it stores for the app to show.
  */
 class LocationTrackingService : Service() {
@@ -31,7 +31,6 @@ class LocationTrackingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == STOP_ACTION) { stopSelf(); return START_NOT_STICKY }
         getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel(CHANNEL_ID, "Work tracking", NotificationManager.IMPORTANCE_LOW))
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
@@ -78,7 +77,6 @@ class LocationTrackingService : Service() {
     }
 
     companion object {
-        const val STOP_ACTION = "com.ralvitec.fleet.STOP_TRACKING"
         const val ACCESS_CHANGED_ACTION = "com.ralvitec.fleet.ACCESS_CHANGED"
         private const val CHANNEL_ID = "work_tracking"
     }
