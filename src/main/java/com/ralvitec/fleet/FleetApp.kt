@@ -240,7 +240,7 @@ private fun LoginScreen(model: MainViewModel, state: FleetUiState) {
             Notice("Your account is active. Log in with your email and new password.")
             TextButton(onClick = { model.showActivation(false) }) { FleetLabels.`lambda$-87274917`(this, currentComposer, 0) }
         }
-        OutlinedTextField(email, { email = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Field("Email", email) { email = it }
         Field("Password", password, password = true) { password = it }
         ErrorText(state)
         Button(onClick = { model.login(email, password) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Log in") }
