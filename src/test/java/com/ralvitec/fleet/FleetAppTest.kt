@@ -158,7 +158,7 @@ class FleetAppTest {
         rule.mainClock.autoAdvance = false
         tap("↻ Refresh")
         val lorry = hasContentDescription("Tap the Contoso Haulage lorry", substring = true)
-        rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodes(lorry).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(500); rule.onAllNodes(lorry).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(lorry).performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("https://contoso.example/", startedIntent().dataString)
         rule.waitUntil(10_000) { server.lorryEvents.map { it.getString("action") }.containsAll(listOf("seen", "clicked")) }
