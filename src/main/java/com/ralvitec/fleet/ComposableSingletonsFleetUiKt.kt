@@ -10,13 +10,13 @@ import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-object `ComposableSingletons$FleetUiKt` {
+object ComposableSingletonsFleetUiKt {
   /**
    * The body captures nothing, so one shared instance serves every call site. Callers therefore
    * get the same reference on each recomposition. The second argument, false, means this instance
    * is not tracked for invalidation of its own.
    */
-  internal var `lambda$401798241`: Function3<RowScope, Composer, Int, Unit> =
+  internal var BackLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         401798241, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -57,7 +57,7 @@ object `ComposableSingletons$FleetUiKt` {
    * The key 914499056 must match the one passed to traceEventStart below, so that traces name this
    * lambda.
    */
-  internal var `lambda$914499056`: Function3<RowScope, Composer, Int, Unit> =
+  internal var RefreshLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         914499056, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -86,7 +86,7 @@ object `ComposableSingletons$FleetUiKt` {
    * This label's key is reused in its trace call. Changing one without the other breaks the match
    * in trace output.
    */
-  internal var `lambda$1836698781`: Function3<RowScope, Composer, Int, Unit> =
+  internal var CloseLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         1836698781, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -114,7 +114,7 @@ object `ComposableSingletons$FleetUiKt` {
   /**
    * The negative key is just a signed Int. The trace name keeps the minus sign.
    */
-  internal var `lambda$-2134748932`: Function3<RowScope, Composer, Int, Unit> =
+  internal var UploadLogoLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         -2134748932, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -142,7 +142,7 @@ object `ComposableSingletons$FleetUiKt` {
   /**
    * This label has its own key, so its group stays separate from the upload label above.
    */
-  internal var `lambda$1534107796`: Function3<RowScope, Composer, Int, Unit> =
+  internal var RemoveLogoLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         1534107796, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -170,7 +170,7 @@ object `ComposableSingletons$FleetUiKt` {
   /**
    * Same skip-and-trace pattern as the other row-scoped labels.
    */
-  internal var `lambda$-1051432935`: Function3<RowScope, Composer, Int, Unit> =
+  internal var ChangeMyPasswordLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         -1051432935, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -199,7 +199,7 @@ object `ComposableSingletons$FleetUiKt` {
    * This content slot takes no receiver, unlike the row-scoped button labels here. Swapping it
    * into a RowScope slot would not type-check.
    */
-  internal var `lambda$-954188300`: Function2<Composer, Int, Unit> =
+  internal var InvitationCodeFieldLabel: Function2<Composer, Int, Unit> =
       composableLambdaInstance(
         -954188300, false,
   fun(composer: Composer, changed: Int) {
@@ -229,7 +229,7 @@ object `ComposableSingletons$FleetUiKt` {
   /**
    * This is a row-scoped label. Its key is repeated in its trace call.
    */
-  internal var `lambda$1484955783`: Function3<RowScope, Composer, Int, Unit> =
+  internal var AlreadyMemberLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         1484955783, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -257,7 +257,7 @@ object `ComposableSingletons$FleetUiKt` {
   /**
    * This is a row-scoped label. Its key is repeated in its trace call.
    */
-  internal var `lambda$-87274917`: Function3<RowScope, Composer, Int, Unit> =
+  internal var LogInNowLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         -87274917, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -285,7 +285,7 @@ object `ComposableSingletons$FleetUiKt` {
   /**
    * This is a row-scoped label. Its key is repeated in its trace call.
    */
-  internal var `lambda$1840669320`: Function3<RowScope, Composer, Int, Unit> =
+  internal var ActivateAccountLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         1840669320, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -314,7 +314,7 @@ object `ComposableSingletons$FleetUiKt` {
    * This "Change password" label is a plain two-argument slot. The one at 289 needs a RowScope
    * receiver, so the two cannot be merged into one instance.
    */
-  internal var `lambda$1931574440`: Function2<Composer, Int, Unit> =
+  internal var ChangePasswordTitle: Function2<Composer, Int, Unit> =
       composableLambdaInstance(
         1931574440, false,
   fun(composer: Composer, changed: Int) {
@@ -339,7 +339,7 @@ object `ComposableSingletons$FleetUiKt` {
       ) as Function2<Composer, Int, Unit>
     private set
 
-  internal var `lambda$-2137347012`: Function3<RowScope, Composer, Int, Unit> =
+  internal var ChangePasswordLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         -2137347012, false,
   fun RowScope.(composer: Composer, changed: Int) {
@@ -367,7 +367,7 @@ object `ComposableSingletons$FleetUiKt` {
   /**
    * This is a row-scoped label. Its key is repeated in its trace call.
    */
-  internal var `lambda$274135053`: Function3<RowScope, Composer, Int, Unit> =
+  internal var ChangePasswordCancelLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
         274135053, false,
   fun RowScope.(composer: Composer, changed: Int) {

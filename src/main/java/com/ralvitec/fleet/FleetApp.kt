@@ -55,7 +55,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.ralvitec.fleet.ComposableSingletons.CompanyAdminUiKt as AdminLabels
-import com.ralvitec.fleet.`ComposableSingletons$FleetUiKt` as FleetLabels
+import com.ralvitec.fleet.ComposableSingletonsFleetUiKt as FleetLabels
 import com.ralvitec.fleet.ComposableSingletonsMainActivityKt as MainLabels
 import com.ralvitec.fleet.tracking.LocationTrackingService
 import kotlinx.coroutines.Dispatchers
@@ -89,7 +89,7 @@ fun CompactJobCard(job: JSONObject, staffName: String, onRefresh: (() -> Unit)? 
         Column(Modifier.padding(12.dp)) {
             Text(job.optString("job_reference").ifBlank { job.optString("company_label") }, fontWeight = FontWeight.Bold)
             Text("$staffName · ${job.optString("destination_postcode")} · ${job.optString("status")}", color = fleetMuted)
-            if (onRefresh != null) TextButton(onClick = onRefresh, content = AdminLabels.`lambda$42600054`)
+            if (onRefresh != null) TextButton(onClick = onRefresh, content = AdminLabels.AccurateEtaLabel)
         }
     }
 }
@@ -175,7 +175,7 @@ fun FleetApp(viewModel: MainViewModel) {
             onDismissRequest = ClearErrorDialogAction(viewModel),
             title = { Text(dialog.title) },
             text = { Text(dialog.message) },
-            confirmButton = { TextButton(onClick = ClearErrorDialogAction(viewModel)) { FleetLabels.`lambda$1836698781`(this, currentComposer, 0) } },
+            confirmButton = { TextButton(onClick = ClearErrorDialogAction(viewModel)) { FleetLabels.CloseLabel(this, currentComposer, 0) } },
         )
     }
 }
@@ -197,23 +197,23 @@ private fun FleetHeader(model: MainViewModel, bootstrap: JSONObject) {
         Switch(checked = sounds, onCheckedChange = { sounds = it; FleetExperiencePreferences.setSoundsEnabled(context, it) })
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { model.refresh() }) { FleetLabels.`lambda$914499056`(this, currentComposer, 0) }
-        OutlinedButton(onClick = { changingPassword = true }) { FleetLabels.`lambda$-1051432935`(this, currentComposer, 0) }
+        OutlinedButton(onClick = { model.refresh() }) { FleetLabels.RefreshLabel(this, currentComposer, 0) }
+        OutlinedButton(onClick = { changingPassword = true }) { FleetLabels.ChangeMyPasswordLabel(this, currentComposer, 0) }
     }
     if (changingPassword) {
         var current by remember { mutableStateOf("") }
         var next by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { changingPassword = false },
-            title = { FleetLabels.`lambda$1931574440`(currentComposer, 0) },
+            title = { FleetLabels.ChangePasswordTitle(currentComposer, 0) },
             text = {
                 Column {
                     Field("Current password", current, password = true) { current = it }
                     Field("New password", next, password = true) { next = it }
                 }
             },
-            confirmButton = { Button(onClick = { changingPassword = false; model.changePassword(current, next) }) { FleetLabels.`lambda$-2137347012`(this, currentComposer, 0) } },
-            dismissButton = { TextButton(onClick = { changingPassword = false }) { FleetLabels.`lambda$274135053`(this, currentComposer, 0) } },
+            confirmButton = { Button(onClick = { changingPassword = false; model.changePassword(current, next) }) { FleetLabels.ChangePasswordLabel(this, currentComposer, 0) } },
+            dismissButton = { TextButton(onClick = { changingPassword = false }) { FleetLabels.ChangePasswordCancelLabel(this, currentComposer, 0) } },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         )
     }
@@ -238,13 +238,13 @@ private fun LoginScreen(model: MainViewModel, state: FleetUiState) {
         Text("Fleet", style = MaterialTheme.typography.headlineMedium, color = fleetBlue)
         if (state.activationSuccess) {
             Notice("Your account is active. Log in with your email and new password.")
-            TextButton(onClick = { model.showActivation(false) }) { FleetLabels.`lambda$-87274917`(this, currentComposer, 0) }
+            TextButton(onClick = { model.showActivation(false) }) { FleetLabels.LogInNowLabel(this, currentComposer, 0) }
         }
         Field("Email", email) { email = it }
         Field("Password", password, password = true) { password = it }
         ErrorText(state)
         Button(onClick = { model.login(email, password) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Log in") }
-        TextButton(onClick = { model.showActivation(true) }) { FleetLabels.`lambda$1840669320`(this, currentComposer, 0) }
+        TextButton(onClick = { model.showActivation(true) }) { FleetLabels.ActivateAccountLabel(this, currentComposer, 0) }
     }
 }
 
@@ -258,7 +258,7 @@ private fun ActivationScreen(model: MainViewModel, state: FleetUiState) {
         Text("Activate your account", style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(email, { email = it }, label = { Text("Email") }, singleLine = true, enabled = verified == null, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6) }, singleLine = true, enabled = verified == null, modifier = Modifier.fillMaxWidth(),
-            label = { FleetLabels.`lambda$-954188300`(currentComposer, 0) },
+            label = { FleetLabels.InvitationCodeFieldLabel(currentComposer, 0) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         if (verified == null) {
             Button(onClick = { model.verifyActivation(email, code) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Check code") }
@@ -268,6 +268,6 @@ private fun ActivationScreen(model: MainViewModel, state: FleetUiState) {
             Button(onClick = { model.activate(email, code, password) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Activate") }
         }
         ErrorText(state)
-        TextButton(onClick = { model.clearActivationVerification(); model.showActivation(false) }) { FleetLabels.`lambda$1484955783`(this, currentComposer, 0) }
+        TextButton(onClick = { model.clearActivationVerification(); model.showActivation(false) }) { FleetLabels.AlreadyMemberLabel(this, currentComposer, 0) }
     }
 }
