@@ -4,5 +4,5 @@ package com.ralvitec.fleet
  * Maps every item to null and ignores its argument.
  */
 private object DriverItemsDefaultKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
