@@ -1,6 +1,5 @@
 package com.ralvitec.fleet
 
-import android.content.Context
 import android.net.Uri
 import com.ralvitec.fleet.pod.PodPhotoProcessor
 import com.ralvitec.fleet.pod.PreparedPodPhoto
@@ -8,9 +7,9 @@ import com.ralvitec.fleet.pod.PreparedPodPhoto
 /**
  * The journey ID is passed through to PodPhotoProcessor.prepare with the app context.
  */
-internal fun MainViewModel.preparePodPhoto(journeyId: String, uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app as Context, journeyId, uri)
+internal fun MainViewModel.preparePodPhoto(journeyId: String, uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app, journeyId, uri)
 /**
  * The fixed "company-logo" key takes the journey ID's place, so logos go through the same pipeline
  * as delivery photos.
  */
-internal fun MainViewModel.prepareCompanyLogoPhoto(uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app as Context, "company-logo", uri)
+internal fun MainViewModel.prepareCompanyLogoPhoto(uri: Uri): PreparedPodPhoto = PodPhotoProcessor.prepare(app, "company-logo", uri)

@@ -11,5 +11,5 @@ internal suspend fun MainViewModel.refreshSession(driverId: String?) {
         "POST",
         JSONObject().put("driverId", driverId)
     )
-    val boot = app.api.bootstrap(); showBootstrap(boot)
+    showBootstrap(app.api.bootstrap())
 }

@@ -23,7 +23,7 @@ class PodUploadWorker(context: Context, params: WorkerParameters) : CoroutineWor
         val path=inputData.getString(KEY_PATH)?:return Result.failure(); val file=File(path); if(!file.exists()) return Result.failure(); val app=applicationContext as FleetApplication
         return try { val api=app.api
             val prepare=JSONObject().put("operation","prepare_photo").put("journeyId",inputData.getString(KEY_JOURNEY_ID)).put("contentType","image/jpeg").put("byteSize",file.length()).put("sha256",inputData.getString(KEY_SHA256))
-            val signed=api.fleetRequest("/api/fleet/mobile/documents","POST",prepare) as JSONObject
+            val signed=api.fleetRequest("/api/fleet/mobile/documents","POST",prepare)
             // A duplicate is already stored on the server, so upload and confirm are skipped
             if(!signed.optBoolean("duplicate")){ api.uploadSigned(signed.getString("uploadUrl"),file,"image/jpeg")
                 val confirm=JSONObject().put("operation","confirm_photo").put("journeyId",inputData.getString(KEY_JOURNEY_ID)).put("path",signed.getString("path")).put("contentType","image/jpeg").put("byteSize",file.length()).put("sha256",inputData.getString(KEY_SHA256)).put("originalName",inputData.getString(KEY_ORIGINAL_NAME)).put("width",inputData.getInt(KEY_WIDTH,0)).put("height",inputData.getInt(KEY_HEIGHT,0))
