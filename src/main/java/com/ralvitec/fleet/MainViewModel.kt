@@ -34,13 +34,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun login(email: String, password: String) = work {
-        val value = app.api.login(email, password)
-        showBootstrap(value)
+        showBootstrap(app.api.login(email, password))
     }
 
     fun verifyActivation(email: String, activationCode: String) = work {
-        val value = app.api.verifyActivation(email, activationCode)
-        _state.value = _state.value.copy(message = null, activationVerification = value)
+        val verification = app.api.verifyActivation(email, activationCode)
+        _state.value = _state.value.copy(message = null, activationVerification = verification)
     }
 
     fun activate(email: String, activationCode: String, password: String) = work {
@@ -50,8 +49,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun changePassword(currentPassword: String, newPassword: String) = work {
-        val value = app.api.changePassword(currentPassword, newPassword)
-        _state.value = _state.value.copy(message = value.optString("message"))
+        val response = app.api.changePassword(currentPassword, newPassword)
+        _state.value = _state.value.copy(message = response.optString("message"))
     }
 
     fun startWorkTracking() {
@@ -627,19 +626,19 @@ fun startOrResumeJourney(journeyId: String) = work("Job could not be started") {
         )
 
         // Consume the pending rating check and pass it on to the lorry request.
-        val sendFoundLorry = ratingLorryCheckPending
+        val includeRating = ratingLorryCheckPending
         // Cleared before the request so a pending rating check goes out with at most one lorry
         // request.
         ratingLorryCheckPending = false
-        requestPendingLorry(includeRating = sendFoundLorry)
+        requestPendingLorry(includeRating = includeRating)
     }
 
     private fun requestPendingLorry(includeRating: Boolean) {
         // Only one lookup runs at a time. The flag is cleared in the finally block, so an early
         // return or a failed request still allows the next call.
         if (lorryCheckRunning) return
-        val role = _state.value.screen
-        if (_state.value.lorry != null || (role !is FleetScreen.Driver && role !is FleetScreen.CompanyAdmin)) return
+        val screen = _state.value.screen
+        if (_state.value.lorry != null || (screen !is FleetScreen.Driver && screen !is FleetScreen.CompanyAdmin)) return
         lorryCheckRunning = true
         viewModelScope.launch {
             try {
@@ -647,11 +646,11 @@ fun startOrResumeJourney(journeyId: String) = work("Job could not be started") {
                 // to the user.
                 val response = try { app.api.pendingLorry(includeRating) } catch (_: Throwable) { null }
                 val data = response?.optJSONObject("lorry") ?: return@launch
-                val currentRole = _state.value.screen
+                val currentScreen = _state.value.screen
                 // The screen and lorry are checked again after the request, since either may have
                 // changed while it was in flight. A lorry set in the meantime, or a switch away
                 // from the Driver and CompanyAdmin screens, discards the response.
-                if (_state.value.lorry == null && (currentRole is FleetScreen.Driver || currentRole is FleetScreen.CompanyAdmin)) {
+                if (_state.value.lorry == null && (currentScreen is FleetScreen.Driver || currentScreen is FleetScreen.CompanyAdmin)) {
                     _state.value = _state.value.copy(lorry = data)
                 }
             } finally {
