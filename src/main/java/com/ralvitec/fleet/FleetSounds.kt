@@ -81,8 +81,8 @@ object FleetSounds {
         fun horn(ms: Int) {
             val n = ms * SAMPLE_RATE / 1000
             // Fixed 35 ms attack and 75 ms release, in samples
-            val attack = 771.7500000000001
-            val release = 1653.75
+            val attack = 0.035 * SAMPLE_RATE
+            val release = 0.075 * SAMPLE_RATE
             for (i in 0 until n) {
                 val t = i.toDouble() / SAMPLE_RATE
                 // Ramps up over the first 772 samples and down over the last 1654; horn(340) has
