@@ -311,7 +311,7 @@ object ComposableSingletonsFleetUiKt {
     private set
 
   /**
-   * This "Change password" label is a plain two-argument slot. The one at 289 needs a RowScope
+   * This "Change password" label is a plain two-argument slot. ChangePasswordLabel needs a RowScope
    * receiver, so the two cannot be merged into one instance.
    */
   internal var ChangePasswordTitle: Function2<Composer, Int, Unit> =
